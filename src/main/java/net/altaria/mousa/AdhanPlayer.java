@@ -1,0 +1,52 @@
+/*
+ * Plays the adhan through a single static MediaPlayer that all callers share. play always releases
+ * any previous player first, so at most one clip sounds at a time, and success or the exception is
+ * written through AdhanScheduler.log.
+ */
+package net.altaria.mousa;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioAttributes;
+import android.media.MediaPlayer;
+
+public class AdhanPlayer {
+    private static MediaPlayer mp;
+
+    public static void play(Context c, int prayer) {
+        try {
+            stop();
+            AudioAttributes aa = new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_ALARM)
+                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                .build();
+            // Prayer index 0 selects the fajr clip; every other index selects the other clip.
+            int res = (prayer == 0) ? R.raw.adhan_fajr : R.raw.adhan_makkah;
+
+            mp = new MediaPlayer();
+            mp.setAudioAttributes(aa);
+
+            AssetFileDescriptor fd = c.getResources().openRawResourceFd(res);
+            mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            // The descriptor can be closed right after setDataSource, and prepare then loads the
+            // clip synchronously on the calling thread.
+            fd.close();
+
+            mp.prepare();
+            // On completion the player is stopped, released and the static field cleared, so a
+            // later play starts fresh.
+            mp.setOnCompletionListener(p -> stop());
+            mp.start();
+            AdhanScheduler.log(c, "بديل: يعمل الآن");
+        } catch (Exception ex) {
+            AdhanScheduler.log(c, "بديل فشل: " + ex.getClass().getSimpleName() + " " + ex.getMessage());
+        }
+    }
+
+    public static void stop() {
+        try {
+            if (mp != null) { mp.stop(); mp.release(); }
+        } catch (Exception ignored) {}
+        mp = null;
+    }
+}
