@@ -43,6 +43,16 @@ public class AdhanPlayer {
         }
     }
 
+    /** True while a clip is sounding. */
+    static boolean isPlaying() {
+        try { return mp != null && mp.isPlaying(); } catch (Exception e) { return false; }
+    }
+
+    /** Runs done when the clip now playing ends. */
+    static void onEnd(Runnable done) {
+        if (mp != null) mp.setOnCompletionListener(p -> { stop(); done.run(); });
+    }
+
     public static void stop() {
         try {
             if (mp != null) { mp.stop(); mp.release(); }
