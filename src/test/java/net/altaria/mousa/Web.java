@@ -1,6 +1,9 @@
 package net.altaria.mousa;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -27,6 +30,17 @@ class Web {
         Answer a = new Answer();
         app.callPlugin(plugin, method, json, a);
         return a;
+    }
+
+    /** Answers the permission dialog that the activity opened, as the user would. */
+    void answerMic(boolean grant) {
+        String[] mic = {android.Manifest.permission.RECORD_AUDIO};
+        if (grant) shadowOf(app.getApplication()).grantPermissions(mic);
+        Intent dialog = shadowOf(app).getNextStartedActivityForResult().intent;
+        shadowOf(app).receiveResult(dialog, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, mic)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
     }
 
     /** Waits (running the main looper) until cond holds, for at most ms. */
