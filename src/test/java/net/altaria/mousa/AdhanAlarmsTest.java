@@ -11,7 +11,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -84,6 +86,18 @@ public class AdhanAlarmsTest {
         return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
     }
 
+    /** Saves settings for one prayer; a prayer that happens to be due about now is caught up, and that start is dropped. */
+    void save(int pre, String prayer) {
+        AdhanScheduler.save(app, LAT, LON, true, pre, prayer, "");
+        while (shadowOf(app).getNextStartedService() != null) { }
+    }
+
+    /** The prayer of the next AdhanService start, or -1. */
+    int startedPrayer() {
+        Intent i = shadowOf(app).getNextStartedService();
+        return i == null ? -1 : i.getIntExtra("prayer", -1);
+    }
+
     AdhanService runService(Intent started) {
         return Robolectric.buildService(AdhanService.class, started).create().startCommand(0, 1).get();
     }
@@ -133,7 +147,7 @@ public class AdhanAlarmsTest {
     }
 
     @Test public void mainAlarmPlaysTheFajrClipThroughAdhanServiceUntilTheClipEnds() throws Exception {
-        AdhanScheduler.save(app, LAT, LON, true, 0, "Fajr", "");
+        save(0, "Fajr");
         ScheduledAlarm fajr = alarms("main").get(0);
         fire(fajr);
         Intent started = shadowOf(app).getNextStartedService();
@@ -171,6 +185,15 @@ public class AdhanAlarmsTest {
         assertNotNull(shadowOf(app).getNextStartedService());
     }
 
+    @Test public void receiverPlaysDirectlyWhenTheServiceCannotStart() {
+        Context refusing = new ContextWrapper(app) {
+            @Override public ComponentName startForegroundService(Intent service) { throw new IllegalStateException("not allowed"); }
+        };
+        new AdhanReceiver().onReceive(refusing, new Intent(AdhanScheduler.ACTION).putExtra("prayer", 0));
+        assertTrue(AdhanPlayer.isPlaying());
+        assertEquals(clip(R.raw.adhan_fajr), played.get(0));
+    }
+
     @Test public void adhanStopEndsTheAudioAndTheService() {
         Intent start = new Intent(app, AdhanService.class).putExtra("prayer", 3);
         runService(start);
@@ -189,7 +212,7 @@ public class AdhanAlarmsTest {
     }
 
     @Test public void preAlarmPostsOneReminderPerPrayerAndDayAndWarmsUp() throws Exception {
-        AdhanScheduler.save(app, LAT, LON, true, 10, "Dhuhr", "");
+        save(10, "Dhuhr");
         ScheduledAlarm pre = alarms("pre").get(0);
         fire(pre);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -203,7 +226,7 @@ public class AdhanAlarmsTest {
     }
 
     @Test public void warmAlarmStartsKeepAliveOnlyWhileItIsOn() throws Exception {
-        AdhanScheduler.save(app, LAT, LON, true, 0, "Isha", "");
+        save(0, "Isha");
         ScheduledAlarm warm = alarms("warm").get(0);
         fire(warm);
         assertEquals(AdhanKeepAliveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -218,14 +241,12 @@ public class AdhanAlarmsTest {
         int fajrMin = (int) Math.round(PrayerTimes.compute(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
                 LAT, LON, now.getTimeZone().getOffset(now.getTimeInMillis()) / 3600000.0)[0] * 60);
         AdhanScheduler.save(app, LAT, LON, true, 0, "Fajr", "Fajr:" + (nowMin - fajrMin));   // save catches up
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(AdhanService.class.getName(), started.getComponent().getClassName());
-        assertEquals(0, started.getIntExtra("prayer", -1));
+        assertEquals(0, startedPrayer());
         AdhanScheduler.catchUp(app);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(startedPrayer() != 0);
 
         AdhanScheduler.sp(app).edit().putString("lastPlayed", "").putString("offsets", "Fajr:" + (nowMin - fajrMin - 4)).apply();
         AdhanScheduler.catchUp(app);
-        assertNull("four minutes late is past the window", shadowOf(app).getNextStartedService());
+        assertTrue("four minutes late is past the window", startedPrayer() != 0);
     }
 }
