@@ -183,10 +183,9 @@ public class PluginsTest {
         TasbihFloatService s = Robolectric.buildService(TasbihFloatService.class).create().startCommand(0, 1).get();
         Notification n = shadowOf(s).getLastForegroundNotification();
         Intent stop = shadowOf(n.actions[0].actionIntent).getSavedIntent();
-        Robolectric.buildService(TasbihFloatService.class, stop).create().startCommand(0, 2);
-        web.call("TasbihFloat", "hide", "{}");
-        assertEquals("stop", shadowOf(app).getNextStartedService().getAction());
-        TasbihFloatService stopped = Robolectric.buildService(TasbihFloatService.class, stop).create().startCommand(0, 3).get();
+        TasbihFloatService stopped = Robolectric.buildService(TasbihFloatService.class, stop).create().startCommand(0, 2).get();
         assertTrue(shadowOf(stopped).isStoppedBySelf());
+        web.call("TasbihFloat", "hide", "{}");
+        assertTrue(shadowOf(app).getNextStartedService().filterEquals(stop));
     }
 }
