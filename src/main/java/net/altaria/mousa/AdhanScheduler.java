@@ -383,7 +383,7 @@ public class AdhanScheduler {
     }
 
     /**
-     * Looks only at today and considers all five prayers whatever the selected list. lastPlayed
+     * Looks only at today and skips prayers not in the selected list, as scheduleAll does. lastPlayed
      * holds one day-and-prayer key, written before AdhanService starts so a repeated call does not
      * play the same prayer twice; only the first prayer found in the window is handled.
      */
@@ -397,8 +397,10 @@ public class AdhanScheduler {
             Calendar day = Calendar.getInstance();
             double tz = day.getTimeZone().getOffset(day.getTimeInMillis()) / 3600000.0;
             double[] t = PrayerTimes.compute(day.get(Calendar.YEAR), day.get(Calendar.MONTH)+1, day.get(Calendar.DAY_OF_MONTH), lat, lon, tz);
+            String prayers = p.getString("prayers", "Fajr,Dhuhr,Asr,Maghrib,Isha");
             int[] idx = {0,2,3,4,5};
             for (int i = 0; i < 5; i++) {
+                if (prayers != null && !prayers.contains(NAMES[i])) continue;
                 long due = epoch(day, t[idx[i]] + offsetFor(c, i)/60.0);
                 long late = now - due;
                 // The window includes both ends, 0..180000 ms: a prayer due exactly 180000 ms ago

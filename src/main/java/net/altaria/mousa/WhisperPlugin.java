@@ -86,7 +86,7 @@ public class WhisperPlugin extends Plugin {
                 if (!modelDir().exists() && !modelDir().mkdirs()) throw new Exception("mkdir failed");
                 File tmp = new File(modelDir(), MODEL_NAME + ".part");
                 download(url, tmp);
-                if (tmp.length() < 40_000_000L) throw new Exception("download incomplete");
+                if (tmp.length() <= 40_000_000L) throw new Exception("download incomplete");
                 File dst = modelFile();
                 if (dst.exists()) dst.delete();
                 if (!tmp.renameTo(dst)) throw new Exception("rename failed");

@@ -238,8 +238,11 @@ public class AdhanAlarmsTest {
     @Test public void catchUpPlaysAPrayerMissedWithinThreeMinutesOnce() {
         Calendar now = Calendar.getInstance();
         int nowMin = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-        int fajrMin = (int) Math.round(PrayerTimes.compute(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
-                LAT, LON, now.getTimeZone().getOffset(now.getTimeInMillis()) / 3600000.0)[0] * 60);
+        double[] t = PrayerTimes.compute(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
+                LAT, LON, now.getTimeZone().getOffset(now.getTimeInMillis()) / 3600000.0);
+        int fajrMin = (int) Math.round(t[0] * 60), maghribMin = (int) Math.round(t[4] * 60);
+        AdhanScheduler.save(app, LAT, LON, true, 0, "Fajr", "Maghrib:" + (nowMin - maghribMin));
+        assertEquals("Maghrib, due this minute, is not chosen", -1, startedPrayer());
         AdhanScheduler.save(app, LAT, LON, true, 0, "Fajr", "Fajr:" + (nowMin - fajrMin));   // save catches up
         assertEquals(0, startedPrayer());
         AdhanScheduler.catchUp(app);

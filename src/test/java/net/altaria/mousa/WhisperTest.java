@@ -63,6 +63,8 @@ public class WhisperTest {
         assertEquals("prepare failed: download incomplete", shortOne.error);
         assertTrue(web.awaitEvent("model", "\"state\":\"error\"", 1000));
         server.stop(0);
+        assertEquals("prepare failed: download incomplete", web.call("Whisper", "prepare", serve(40_000_000L, 40_000_000L)).await().error);
+        server.stop(0);
         assertTrue(web.call("Whisper", "prepare", "{\"url\":\"http://127.0.0.1:1/none\"}").await().error.startsWith("prepare failed"));
         modelOfSize(40_000_000L);
         assertFalse(ready());
