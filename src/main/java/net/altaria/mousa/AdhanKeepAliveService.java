@@ -119,6 +119,7 @@ public class AdhanKeepAliveService extends Service {
      * Passing true also removes the ongoing notification when the service ends.
      */
     @Override public void onDestroy() {
+        handler.removeCallbacks(stopper);
         try { stopForeground(true); } catch (Exception ignored) {}
         super.onDestroy();
     }

@@ -142,8 +142,9 @@ public class AdhanScheduler {
                     if (trigger <= now) continue;
                     int preMin = defPre;
                     // The pre alarm is the trigger minus the lead minutes; a lead of 10 gives
-                    // trigger - 600000 ms, and this time is not compared with now.
-                    if (preMin > 0) setAlarm(c, am, trigger - preMin * 60_000L, i, true, d);
+                    // trigger - 600000 ms, and it is set only while that time is still ahead.
+                    if (preMin > 0 && trigger - preMin * 60_000L > now)
+                        setAlarm(c, am, trigger - preMin * 60_000L, i, true, d);
                     setAlarm(c, am, trigger, i, false, d);
                 }
             }

@@ -1,7 +1,8 @@
 /*
  * Silences the ringer for a set number of minutes and later puts it back. start() checks the
  * opt-in flag and notification-policy access, saves the current ringer mode and an active flag in
- * shared preferences, switches to silent, then sets an exact wake-up alarm. That alarm's broadcast
+ * shared preferences, switches to silent, then sets an exact wake-up alarm, or an inexact one
+ * when exact alarms are not allowed. That alarm's broadcast
  * reaches SilenceRestoreReceiver, which calls restore() to reapply the saved mode, clear the flag
  * and cancel the alarm.
  */
@@ -77,7 +78,10 @@ public class PrayerSilence {
             // Wall-clock deadline in ms, computed in long arithmetic; for example 10 minutes adds
             // 600,000 ms to now.
             long at = System.currentTimeMillis() + (long) minutes * 60_000L;
-            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi(c));
+            // Without the exact-alarm permission the exact call throws; an inexact alarm still
+            // restores the ringer.
+            try { am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi(c)); }
+            catch (Exception e) { am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi(c)); }
         } catch (Exception t) { /* best-effort */ }
     }
 

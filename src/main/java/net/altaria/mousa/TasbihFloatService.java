@@ -178,6 +178,11 @@ public class TasbihFloatService extends Service {
                     if (!moved[0]) {
                         if (System.currentTimeMillis() - downT[0] > 700) stopSelf();
                         else bump();
+                    } else {
+                        // The last move may have been throttled, so the lift sets the final place.
+                        lp.x = startX[0] + (int) (ev.getRawX() - downX[0]);
+                        lp.y = startY[0] + (int) (ev.getRawY() - downY[0]);
+                        try { wm.updateViewLayout(bubble, lp); } catch (Exception ignored) {}
                     }
                     return true;
             }

@@ -169,10 +169,12 @@ public class WhisperPlugin extends Plugin {
         int windowMs = call.getInt("windowMs", 4500);
         int threads = call.getInt("threads", 4);
 
-        if (running.get()) { call.resolve(); return; }
+        // Claimed before the model loads, so a second start finds it running and a stop then is kept.
+        if (!running.compareAndSet(false, true)) { call.resolve(); return; }
 
         // Make sure the model is present.
         new Thread(() -> {
+            AudioRecord rec = null;
             try {
                 if (!valid()) throw new Exception("MODEL_MISSING");
                 if (ctx == 0) ctx = WhisperJNI.load(modelFile().getAbsolutePath());
@@ -181,14 +183,13 @@ public class WhisperPlugin extends Plugin {
                 int minBuf = AudioRecord.getMinBufferSize(SAMPLE_RATE,
                         AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 int bufSize = Math.max(minBuf * 4, 12800); // ~400ms min
-                recorder = new AudioRecord(
+                rec = recorder = new AudioRecord(
                         MediaRecorder.AudioSource.VOICE_RECOGNITION,
                         SAMPLE_RATE,
                         AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT,
                         bufSize);
-                recorder.startRecording();
-                running.set(true);
+                rec.startRecording();
 
                 // Worker: pull snapshot, transcribe, emit.
                 new Thread(() -> {
@@ -220,8 +221,9 @@ public class WhisperPlugin extends Plugin {
                 short[] read = new short[SAMPLE_RATE / 10]; // 100 ms chunks
                 long lastTick = System.currentTimeMillis();
 
-                while (running.get()) {
-                    int n = recorder.read(read, 0, read.length);
+                // stop clears the field, so this loop ends even if a new start sets running again.
+                while (running.get() && recorder == rec) {
+                    int n = rec.read(read, 0, read.length);
                     if (n <= 0) continue;
                     if (n >= windowSamples) {
                         System.arraycopy(read, n - windowSamples, ring, 0, windowSamples);
@@ -257,6 +259,10 @@ public class WhisperPlugin extends Plugin {
                 err.put("message", String.valueOf(e.getMessage()));
                 notifyListeners("state", err);
                 if (!call.isReleased()) call.reject(String.valueOf(e.getMessage()));
+            } finally {
+                // Released here, by the thread that reads it, whether recording ended or failed.
+                if (rec != null) rec.release();
+                if (recorder == rec) recorder = null;
             }
         }).start();
     }
@@ -267,10 +273,9 @@ public class WhisperPlugin extends Plugin {
         try {
             if (recorder != null) {
                 recorder.stop();
-                recorder.release();
-                recorder = null;
             }
         } catch (Exception ignored) {}
+        recorder = null;
         JSObject res = new JSObject();
         res.put("type", "stopped");
         notifyListeners("state", res);

@@ -223,6 +223,10 @@ public class AdhanAlarmsTest {
         nm.cancelAll();
         fire(pre);
         assertEquals(0, shadowOf(nm).size());
+
+        long late = Math.floorDiv(System.currentTimeMillis() - due(0, 2, 0), 60_000L) + 5;   // Dhuhr in about five minutes
+        AdhanScheduler.save(app, LAT, LON, true, 10, "Dhuhr", "Dhuhr:" + late);
+        assertTrue("no reminder for a time already past", alarms("pre").stream().allMatch(a -> a.triggerAtTime > System.currentTimeMillis()));
     }
 
     @Test public void warmAlarmStartsKeepAliveOnlyWhileItIsOn() throws Exception {

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -24,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -40,6 +44,14 @@ public class DeviceJobsTest {
     @Before public void device() { ShadowAlarmManager.setCanScheduleExactAlarms(true); }
 
     static String className(Intent i) { return i.getComponent().getClassName(); }
+
+    /** AlarmManager as Android 12 and later have it when the user took away the exact-alarm permission. */
+    @Implements(AlarmManager.class)
+    public static class ExactAlarmsDenied extends ShadowAlarmManager {
+        @Implementation @Override protected void setExactAndAllowWhileIdle(int type, long at, PendingIntent op) {
+            throw new SecurityException("exact alarms not allowed");
+        }
+    }
 
     @Test public void widgetShowsTheNextPrayerAndTheTickKeepsItFresh() throws Exception {
         AdhanScheduler.save(app, AdhanAlarmsTest.LAT, AdhanAlarmsTest.LON, true, 10, null, null);
@@ -89,6 +101,19 @@ public class DeviceJobsTest {
         PrayerSilence.start(app);
         app.getSharedPreferences(PrayerSilence.PREFS, 0).edit().putInt("silencePrev", AudioManager.RINGER_MODE_SILENT).apply();
         new SilenceRestoreReceiver().onReceive(app, new Intent());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
+
+    @Test @Config(shadows = ExactAlarmsDenied.class)
+    public void silenceIsStillRestoredWithoutExactAlarms() throws Exception {
+        app.getSharedPreferences(PrayerSilence.PREFS, 0).edit().putBoolean("silenceOn", true).apply();
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+        PrayerSilence.start(app);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        ScheduledAlarm restore = shadowOf(am).getNextScheduledAlarm();
+        assertNotNull("a restore alarm", restore);
+        restore.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.media.AudioRecord;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +19,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** Jobs 25 and 26: the Whisper plugin through the bridge, on the engine stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,24 +85,44 @@ public class WhisperTest {
         assertTrue(web.awaitEvent("state", "MODEL_MISSING", 1000));
     }
 
-    /** Records a tone of the given amplitude, then stops; gives the text events sent. */
-    long transcribe(int amplitude) throws Exception {
+    final Set<AudioRecord> recorders = ConcurrentHashMap.newKeySet();
+    final Set<Thread> readers = ConcurrentHashMap.newKeySet();
+    volatile boolean releasedUnderARead;
+
+    /** Gives the mic and the model; the mic, once started, hears a tone of the given amplitude in 100 ms reads. */
+    void microphone(int amplitude) throws Exception {
         org.robolectric.Shadows.shadowOf(web.app.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         modelOfSize(40_000_001L);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int t = 0;
-            @Override public int readInShortArray(short[] buf, int off, int n, boolean blocking) {
-                for (int i = 0; i < n; i++) buf[off + i] = (short) (amplitude * Math.sin(t++ * 0.2));
-                try { Thread.sleep(100); } catch (InterruptedException e) { return 0; }
-                return n;
-            }
+        int[] t = {0};
+        ShadowAudioRecord.setSourceProvider(rec -> {
+            recorders.add(rec);   // at startRecording and at each read
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override public int readInShortArray(short[] buf, int off, int n, boolean blocking) {
+                    readers.add(Thread.currentThread());
+                    for (int i = 0; i < n; i++) buf[off + i] = (short) (amplitude * Math.sin(t[0]++ * 0.2));
+                    try { Thread.sleep(100); } catch (InterruptedException e) { return 0; }
+                    if (rec.getState() == AudioRecord.STATE_UNINITIALIZED) releasedUnderARead = true;
+                    return n;
+                }
+            };
         });
+    }
+
+    boolean allReleased() throws Exception {
+        return Web.await(() -> recorders.stream().allMatch(r -> r.getState() == AudioRecord.STATE_UNINITIALIZED), 1000);
+    }
+
+    /** Records a tone of the given amplitude, then stops; gives the text events sent. */
+    long transcribe(int amplitude) throws Exception {
+        microphone(amplitude);
         web.call("Whisper", "setPrompt", "{\"text\":\"الفاتحة\"}");
         assertEquals(null, web.call("Whisper", "start", "{\"hopMs\":300,\"windowMs\":1500}").await().error);
         assertTrue(web.call("Whisper", "isReady", "{}").result.getBoolean("running"));
         web.awaitEvent("text", "", 3000);
         web.call("Whisper", "stop", "{}");
         assertTrue(web.awaitEvent("state", "stopped", 1000));
+        assertFalse("released under a read", Web.await(() -> releasedUnderARead, 300));
+        assertTrue("released", allReleased());
         return web.events.stream().filter(e -> e[1].equals("text")).count();
     }
 
@@ -111,5 +134,24 @@ public class WhisperTest {
 
     @Test public void aSilentWindowGivesNoText() throws Exception {
         assertEquals(0, transcribe(0));
+    }
+
+    @Test public void aSecondStartAddsNoRecordingAndAStopWhileTheModelLoadsHolds() throws Exception {
+        microphone(8000);
+        Web.Answer first = web.call("Whisper", "start", "{}"), second = web.call("Whisper", "start", "{}");
+        first.await(); second.await();
+        Thread.sleep(300);
+        assertEquals("one recording", 1, readers.size());
+        web.call("Whisper", "stop", "{}");
+        Thread.sleep(200);
+        readers.clear();
+
+        Web.Answer third = web.call("Whisper", "start", "{}");
+        web.call("Whisper", "stop", "{}");
+        third.await();
+        Thread.sleep(300);
+        assertFalse("stopped", web.call("Whisper", "isReady", "{}").result.getBoolean("running"));
+        assertTrue("no read after the stop", readers.isEmpty());
+        assertTrue("released", allReleased());
     }
 }
