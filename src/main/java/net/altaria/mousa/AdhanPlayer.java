@@ -55,7 +55,7 @@ public class AdhanPlayer {
 
     public static void stop() {
         try {
-            if (mp != null) { mp.stop(); mp.release(); }
+            if (mp != null) { try { mp.stop(); } catch (Exception ignored) {} mp.release(); }
         } catch (Exception ignored) {}
         mp = null;
     }
