@@ -53,14 +53,14 @@ public class AdhanActivity extends Activity {
      * handler and ticker stay null until a guarded render runs; they are kept in fields so a later
      * render or onDestroy can remove the pending countdown callback.
      */
-    private android.os.Handler handler = null;
+    private Handler handler = null;
     private Runnable ticker = null;
     private Vibrator buzz = null;
     /**
      * This handler is separate from the countdown handler, so removing the cutoff task never
      * cancels a countdown tick, and the reverse also holds.
      */
-    private final android.os.Handler buzzStop = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler buzzStop = new Handler(Looper.getMainLooper());
     private final Runnable buzzStopTask = new Runnable() { @Override public void run() { stopBuzz(); } };
 
     /**
@@ -70,7 +70,7 @@ public class AdhanActivity extends Activity {
     private Vibrator getVib() {
         try {
             if (Build.VERSION.SDK_INT >= 31) {
-                android.os.VibratorManager vm = (android.os.VibratorManager) getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
+                VibratorManager vm = (VibratorManager) getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                 return vm != null ? vm.getDefaultVibrator() : null;
             }
             return (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -236,7 +236,7 @@ public class AdhanActivity extends Activity {
         // end is fixed once per render: with guardMin 8 it is now + 480,000 ms. Each tick measures
         // against the wall clock, so late ticks do not accumulate drift.
         final long end = System.currentTimeMillis() + guardMin * 60_000L;
-        handler = new android.os.Handler(android.os.Looper.getMainLooper());
+        handler = new Handler(Looper.getMainLooper());
         // Runs every 500 ms so the seconds display changes at least once per second. At zero or
         // below it shows the final text and stops rescheduling.
         ticker = new Runnable() { @Override public void run() {

@@ -75,7 +75,7 @@ public class AdhanKeepAliveService extends Service {
 
     private final Runnable stopper = new Runnable() { @Override public void run() { stopSelf(); } };
 
-    @Override public android.os.IBinder onBind(Intent intent) { return null; }
+    @Override public IBinder onBind(Intent intent) { return null; }
 
     /**
      * Creates the channel on API 26+ before building, since the builder there needs CH_ID to

@@ -97,7 +97,7 @@ public class AdhanPrefsPlugin extends Plugin {
         r.put("on", prefs().getBoolean("guard_on", false));
         r.put("mins", prefs().getInt("guard_min", 8));
         r.put("log", prefs().getString("guard_log", ""));
-        org.json.JSONArray skips = new org.json.JSONArray();
+        JSONArray skips = new JSONArray();
         // Five booleans, indexed by prayer 0–4 like the guard_skip_ keys in AdhanActivity.
         for (int i=0;i<5;i++) skips.put(prefs().getBoolean("guard_skip_"+i, false));
         r.put("skips", skips);
@@ -111,10 +111,10 @@ public class AdhanPrefsPlugin extends Plugin {
         // Clamps with the same range AdhanActivity uses, for example 45 becomes 30 and 1 becomes
         // 3, and the response returns the clamped value.
         int m = Math.max(3, Math.min(30, mins != null ? mins : 8));
-        android.content.SharedPreferences.Editor e = prefs().edit()
+        SharedPreferences.Editor e = prefs().edit()
             .putBoolean("guard_on", on != null && on)
             .putInt("guard_min", m);
-        org.json.JSONArray skips = call.getArray("skips");
+        JSONArray skips = call.getArray("skips");
         if (skips != null) {
             // Reads at most five entries. A shorter array leaves the remaining skip flags as they
             // were, and an entry that cannot be read as a boolean is skipped.

@@ -112,7 +112,7 @@ public class TarteelPlugin extends Plugin {
                     if (Build.VERSION.SDK_INT >= 33) {
                         com.getcapacitor.JSArray bias = call.getArray("bias");
                         if (bias != null) {
-                            java.util.ArrayList<String> ws = new java.util.ArrayList<>();
+                            ArrayList<String> ws = new ArrayList<>();
                             // Each entry is turned into a string with String.valueOf and empty
                             // strings are dropped; if nothing remains, no biasing extra is sent.
                             for (Object o : bias.toList()) { String s = String.valueOf(o); if (!s.isEmpty()) ws.add(s); }
