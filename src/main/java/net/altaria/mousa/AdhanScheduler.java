@@ -135,16 +135,14 @@ public class AdhanScheduler {
                 for (int i = 0; i < 5; i++) {
                     // A plain text test, so "Fajr,Asr" enables Fajr and Asr only.
                     if (prayersPref != null && !prayersPref.contains(NAMES[i])) continue;
-                    double off = offMin[i];
                     // Offset minutes become fractional hours, so 3 minutes adds 0.05 h before
                     // epoch rounds to the minute.
-                    long trigger = epoch(day, t[idx[i]] + off / 60.0);
+                    long trigger = epoch(day, t[idx[i]] + offMin[i] / 60.0);
                     if (trigger <= now) continue;
-                    int preMin = defPre;
                     // The pre alarm is the trigger minus the lead minutes; a lead of 10 gives
                     // trigger - 600000 ms, and it is set only while that time is still ahead.
-                    if (preMin > 0 && trigger - preMin * 60_000L > now)
-                        setAlarm(c, am, trigger - preMin * 60_000L, i, true, d);
+                    if (defPre > 0 && trigger - defPre * 60_000L > now)
+                        setAlarm(c, am, trigger - defPre * 60_000L, i, true, d);
                     setAlarm(c, am, trigger, i, false, d);
                 }
             }
@@ -365,8 +363,7 @@ public class AdhanScheduler {
             SharedPreferences p = sp(c);
             float lat = p.getFloat("lat", 0), lon = p.getFloat("lon", 0);
             if (lat == 0 && lon == 0) return 0;
-            Calendar base = Calendar.getInstance();
-            Calendar dayc = (Calendar) base.clone(); dayc.add(Calendar.DAY_OF_YEAR, day);
+            Calendar dayc = Calendar.getInstance(); dayc.add(Calendar.DAY_OF_YEAR, day);
             double tzHours = dayc.getTimeZone().getOffset(dayc.getTimeInMillis()) / 3600000.0;
             double[] t = PrayerTimes.compute(dayc.get(Calendar.YEAR), dayc.get(Calendar.MONTH)+1, dayc.get(Calendar.DAY_OF_MONTH), lat, lon, tzHours);
             int[] idx = {0,2,3,4,5};

@@ -77,7 +77,7 @@ public class PrayerSilence {
             if (am == null) return;
             // Wall-clock deadline in ms, computed in long arithmetic; for example 10 minutes adds
             // 600,000 ms to now.
-            long at = System.currentTimeMillis() + (long) minutes * 60_000L;
+            long at = System.currentTimeMillis() + minutes * 60_000L;
             // Without the exact-alarm permission the exact call throws; an inexact alarm still
             // restores the ringer.
             try { am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi(c)); }
