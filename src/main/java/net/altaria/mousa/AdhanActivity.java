@@ -221,7 +221,7 @@ public class AdhanActivity extends Activity {
         emergency.setTextSize(16); emergency.setTextColor(Color.parseColor("#cfe0d7"));
         emergency.setBackground(pill("#17301f", 60));
         emergency.setPadding(50, 18, 50, 18);
-        LinearLayout.LayoutParams eg = new LinearLayout.LayoutParams(-2,-2);
+        LinearLayout.LayoutParams eg = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         eg.topMargin = 18; emergency.setLayoutParams(eg);
 
         root.addView(count);

@@ -273,8 +273,8 @@ public class AdhanScheduler {
                         warmIntent.setAction(ACTION);
                         warmIntent.putExtra("prayer", i);
                         warmIntent.putExtra("warm", true);
-                        // Matches the request code setAlarm builds from REQ_WARM.
-                        int warmReq = 6200 + (d * 10) + i;
+                        // Matches the request code setAlarm builds.
+                        int warmReq = REQ_WARM + (d * 10) + i;
                         PendingIntent warmPi = PendingIntent.getBroadcast(c, warmReq, warmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
                         if (warmPi != null) { am.cancel(warmPi); warmPi.cancel(); }
                     } catch (Exception ignored) {}
