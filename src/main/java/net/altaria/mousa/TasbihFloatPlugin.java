@@ -93,7 +93,7 @@ public class TasbihFloatPlugin extends Plugin {
         SharedPreferences sp = getContext().getSharedPreferences(TasbihFloatService.PREFS, Context.MODE_PRIVATE);
         sp.edit().putInt("count", 0).apply();
         // Refresh the visible bubble (if it's showing) so the 0 appears immediately.
-        TasbihFloatService.show();
+        TasbihFloatService.refresh();
         JSObject o = new JSObject();
         o.put("value", true);
         call.resolve(o);

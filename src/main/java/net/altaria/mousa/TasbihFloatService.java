@@ -47,7 +47,7 @@ public class TasbihFloatService extends Service {
     private WindowManager.LayoutParams lp;
 
     /** Refresh the visible text from prefs (called after the count changes). */
-    public static boolean show() {
+    public static boolean refresh() {
         TasbihFloatService s = INSTANCE;
         if (s == null) return false;
         s.handler.post(s::updateText);
