@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: the adhan screen in its plain and guarded modes. */
+/** The adhan screen in its plain and guarded modes. */
 @RunWith(RobolectricTestRunner.class)
 public class AdhanActivityTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 3 to 11 and 13: the alarms AdhanScheduler sets, delivered to AdhanReceiver, and AdhanService. */
+/** The alarms AdhanScheduler sets, delivered to AdhanReceiver, and AdhanService. */
 @RunWith(RobolectricTestRunner.class)
 public class AdhanAlarmsTest {
     static final double LAT = 32.5556, LON = 35.85;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** Jobs 10, 14, 15 and 16: the widget and its tick, silence during prayer, the keep-alive service. */
+/** The widget and its tick, silence during prayer, the keep-alive service. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
     final Application app = RuntimeEnvironment.getApplication();

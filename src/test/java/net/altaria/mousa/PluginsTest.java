@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 17 to 24: the AdhanPrefs, Tarteel and TasbihFloat plugins, called through the bridge. */
+/** The AdhanPrefs, Tarteel and TasbihFloat plugins, called through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import java.net.InetSocketAddress;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Jobs 25 and 26: the Whisper plugin through the bridge, on the engine stand-in in stubs/. */
+/** The Whisper plugin through the bridge, on the engine stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class WhisperTest {
     final Web web = new Web();
